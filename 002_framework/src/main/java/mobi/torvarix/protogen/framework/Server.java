@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Properties;
 
@@ -79,7 +80,11 @@ public abstract class Server<T extends ServerConnection> extends Thread
             interrupt();
             close();
         }
-        for(ServerConnection con : conMap.values()) {
+        ArrayList<ServerConnection> cons;
+        synchronized (conMap) {
+            cons = new ArrayList<ServerConnection>(conMap.values());
+        }
+        for(ServerConnection con : cons) {
             con.shutdown();
         }
     }

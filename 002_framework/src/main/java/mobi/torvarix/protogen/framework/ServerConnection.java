@@ -133,6 +133,7 @@ public abstract class ServerConnection extends Thread implements Connection
                 synchronized (conMap) {
                     conMap.remove(getName());
                 }
+                break;
             }
         }
         synchronized (this) {
