@@ -68,6 +68,7 @@ public class Protogen extends Task {
 
   private static void createDir(File... dirs) {
     for (File dir : dirs) {
+      if (dir == null) continue;
       if (dir.exists()) {
         clearDir(dir);
       }
@@ -216,6 +217,8 @@ public class Protogen extends Task {
       binFileName = "sunos64";
     } else if (os.contains("linux") && arch.contains("i386")) {
       binFileName = "linux32";
+    } else if (os.contains("linux") && arch.contains("64")) {
+      binFileName = "linux64";
     } else if (os.contains("mac os") && arch.contains("i386")) {
       binFileName = "macos32";
     } else if (os.contains("mac os") && arch.contains("x86_64")) {
