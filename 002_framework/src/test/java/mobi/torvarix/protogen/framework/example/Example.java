@@ -83,7 +83,7 @@ public class Example
         }
     }
 
-    /** Frames a PDU as the connections read it: a 4-byte length, then the payload. */
+    /** Frames a PDU into an empty buffer as the connections read it: a 4-byte length, then the payload. */
     public static void frame(BufferWriter buffer, PDU pdu) throws IOException {
         buffer.appendInt(0);
         pdu.encode(buffer);
