@@ -243,10 +243,11 @@ public class Protogen extends Task {
     }
   }
 
-  private static void runCommand(String command) {
+  private static int runCommand(String... command) {
 
     try {
-      Process p = Runtime.getRuntime().exec(command);
+      // stderr joins stdout, so that neither pipe fills up while the other is read
+      Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
 
       BufferedReader in = null, err = null;
       try {
@@ -272,7 +273,7 @@ public class Protogen extends Task {
         }
       }
 
-      p.waitFor();
+      return p.waitFor();
     } catch (IOException e) {
       throw new BuildException(e.getMessage(), e);
     } catch (InterruptedException e) {
@@ -292,14 +293,17 @@ public class Protogen extends Task {
       throw new BuildException("Your system architecture is not supported");
     }
 
-    runCommand(tempDir.getAbsolutePath() + File.separatorChar + execFile.getName() +
-        ' ' + tempDir.getAbsolutePath() + File.separatorChar + "props.cgp");
+    int exitCode = runCommand(tempDir.getAbsolutePath() + File.separatorChar + execFile.getName(),
+        tempDir.getAbsolutePath() + File.separatorChar + "props.cgp");
 
     if (debug == null) {
       clearDir(tempDir);
       tempDir.delete();
     } else {
       System.out.println("DEBUG: Temp files leaved in " + tempDir);
+    }
+    if (exitCode != 0) {
+      throw new BuildException("Protocol generator failed with exit code " + exitCode);
     }
 
     System.out.println("Protocol generation finished");

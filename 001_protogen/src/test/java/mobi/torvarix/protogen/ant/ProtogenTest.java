@@ -4,8 +4,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -27,8 +29,9 @@ public class ProtogenTest {
   private Project project;
 
   @Before
-  public void configure() {
-    out = tmp.getRoot();
+  public void configure() throws IOException {
+    // a space in the path, as in "My Documents"
+    out = tmp.newFolder("out dir");
     project = new Project();
     project.init();
     File buildFile = new File("../example/build.xml").getAbsoluteFile();
@@ -74,6 +77,29 @@ public class ProtogenTest {
     List<String> cgp = Files.readAllLines(new File(out, "temp-java/props.cgp").toPath(), StandardCharsets.UTF_8);
     assertTrue(cgp.toString(), cgp.contains("data:author=example"));
     assertTrue(cgp.toString(), cgp.contains("option:verbose=true"));
+  }
+
+  @Test(timeout = 60000)
+  public void generatorErrorLongerThanPipeFailsBuild() throws IOException {
+    StringBuilder line = new StringBuilder("table");
+    while (line.length() < 1 << 21) {
+      line.append(" column");
+    }
+    File def = new File(out, "long.def");
+    Files.write(def.toPath(), line.toString().getBytes(StandardCharsets.UTF_8));
+    setAttribute("java", "defFile", def.getPath());
+    PrintStream stdout = System.out;
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(printed, true));
+    try {
+      project.executeTarget("java");
+      fail("generator error ignored");
+    } catch (BuildException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("exit code 1"));
+    } finally {
+      System.setOut(stdout);
+    }
+    assertTrue(printed.toString("UTF-8").contains("long.def:1: unknown line: table column"));
   }
 
   @Test
