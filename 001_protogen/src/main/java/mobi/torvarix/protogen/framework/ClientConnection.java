@@ -59,8 +59,13 @@ public abstract class ClientConnection extends Thread implements Connection {
 
     BufferWriter buffer = new BufferWriter(bufferSize);
     onSend(buffer, pdu);
-    buffer.writeBuffer(os);
-    os.flush();
+    OutputStream out = os;
+    if (out == null)
+      throw new IOException("Connection " + getName() + " is not open");
+    synchronized (out) {
+      buffer.writeBuffer(out);
+      out.flush();
+    }
   }
 
   private boolean shutdowned;
@@ -159,11 +164,13 @@ public abstract class ClientConnection extends Thread implements Connection {
     }
   }
 
-  private static long lastConnectTime = 0;
+  private long lastConnectTime = 0;
 
   protected void connect() throws InterruptedException {
     if (System.currentTimeMillis() - lastConnectTime < reconnectDelay) {
       wait(reconnectDelay);
+      if (shutdowned)
+        return;
     }
     lastConnectTime = System.currentTimeMillis();
 

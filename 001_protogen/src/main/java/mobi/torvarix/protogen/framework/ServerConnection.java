@@ -82,8 +82,13 @@ public abstract class ServerConnection extends Thread implements Connection {
 
     BufferWriter buffer = new BufferWriter(bufferSize);
     onSend(buffer, pdu);
-    buffer.writeBuffer(os);
-    os.flush();
+    OutputStream out = os;
+    if (out == null)
+      throw new IOException("Connection " + getName() + " is not open");
+    synchronized (out) {
+      buffer.writeBuffer(out);
+      out.flush();
+    }
   }
 
   public void shutdown() {
@@ -135,6 +140,7 @@ public abstract class ServerConnection extends Thread implements Connection {
           synchronized (conMap) {
             conMap.remove(getName());
           }
+          break;
         } else
           break;
       }

@@ -68,8 +68,14 @@ public abstract class ClientConnection extends Thread implements Connection
         pdu.setConnection(this);
         BufferWriter buffer = new BufferWriter(bufferSize);
         onSend(buffer, pdu);
-        buffer.writeBuffer(os);
-        os.flush();
+        OutputStream out = os;
+        if (out == null) {
+            throw new IOException("Connection " + getName() + " is not open");
+        }
+        synchronized (out) {
+            buffer.writeBuffer(out);
+            out.flush();
+        }
     }
 
     public void shutdown() {
@@ -150,7 +156,7 @@ public abstract class ClientConnection extends Thread implements Connection
         }
     }
 
-    private static long lastConnectTime = 0;
+    private long lastConnectTime = 0;
 
     protected void connect() throws InterruptedException {
         if (System.currentTimeMillis() - lastConnectTime < reconnectDelay) {

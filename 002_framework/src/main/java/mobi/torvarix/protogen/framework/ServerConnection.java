@@ -85,8 +85,14 @@ public abstract class ServerConnection extends Thread implements Connection
         pdu.setConnection(this);
         BufferWriter buffer = new BufferWriter(bufferSize);
         onSend(buffer, pdu);
-        buffer.writeBuffer(os);
-        os.flush();
+        OutputStream out = os;
+        if (out == null) {
+            throw new IOException("Connection " + getName() + " is not open");
+        }
+        synchronized (out) {
+            buffer.writeBuffer(out);
+            out.flush();
+        }
     }
 
     public void shutdown() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -50,6 +51,14 @@ public class ConnectionTest
         assertEquals("Hello, " + name, answer.name);
         assertEquals(42, answer.count);
         return request;
+    }
+
+    static void assertSendFails(Connection con) {
+        try {
+            con.send(new Hello(Hello.REQUEST, 0, "nobody", 1));
+            fail("sent on closed " + con.getName());
+        } catch (IOException expected) {
+        }
     }
 
     @Test
@@ -103,6 +112,8 @@ public class ConnectionTest
         assertFalse(con.isAlive());
         assertNull(died[0]);
         assertNull(server.getConnection("dan"));
+        assertSendFails(con);
+        assertSendFails(client);
     }
 
     @Test
