@@ -14,6 +14,7 @@ public class ConnectionCopyTest extends ConnectionTest {
       Thread.sleep(1);
     }
     client.shutdown();
+    client.join(5000);
     assertFalse(client.isAlive());
   }
 }

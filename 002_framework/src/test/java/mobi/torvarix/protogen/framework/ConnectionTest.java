@@ -107,6 +107,7 @@ public class ConnectionTest
             }
         });
         client.shutdown();
+        client.join(5000);
         assertFalse(client.isAlive());
         con.join(5000);
         assertFalse(con.isAlive());
@@ -126,6 +127,7 @@ public class ConnectionTest
         server.join(5000);
         assertFalse(server.isAlive());
         client.shutdown();
+        client.join(5000);
         assertFalse(client.isAlive());
     }
 }
